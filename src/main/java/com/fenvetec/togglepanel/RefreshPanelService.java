@@ -112,7 +112,7 @@ public class RefreshPanelService extends IntentService {
 			// create intent for notification panel
 			Intent notificationIntent = new Intent(this,
 					TogglePanelActivity.class);
-			PendingIntent.getActivity(this, 0,
+			PendingIntent contentIntent = PendingIntent.getActivity(this, 0,
 					notificationIntent, 0);
 			
 			
@@ -408,8 +408,9 @@ public class RefreshPanelService extends IntentService {
 			//intent setups
 			Intent plane_intent = new Intent(getApplicationContext(),
 					PlaneModeIntentService.class);
-			// Every PendingIntent here uses request code 1. They stay distinct because each one
-			// targets a different component. FLAG_UPDATE_CURRENT refreshes the extras of an
+			// The toggle PendingIntents use request code 1. They stay distinct because each one
+			// targets a different component. The brightness levels below share one component, so
+			// each gets its own request code. FLAG_UPDATE_CURRENT refreshes the extras of an
 			// existing match.
 			PendingIntent planeIntent = PendingIntent.getService(
 					getApplicationContext(), 1, plane_intent,
@@ -519,6 +520,7 @@ public class RefreshPanelService extends IntentService {
 			//code to build notification
 			Notification.Builder builder = new Notification.Builder(
 					getApplicationContext());
+			builder.setContentIntent(contentIntent);
 			
 			
 			RemoteViews bigContentView = new RemoteViews(getPackageName(),
@@ -532,19 +534,19 @@ public class RefreshPanelService extends IntentService {
 			bigContentView.setOnClickPendingIntent(R.id.ibBright01, brightnessIntent);
 
 			bright_level_intent.putExtra("brightLevel", 2);
-			brightnessIntent = PendingIntent.getService(getApplicationContext(), 1, bright_level_intent, PendingIntent.FLAG_UPDATE_CURRENT);
+			brightnessIntent = PendingIntent.getService(getApplicationContext(), 2, bright_level_intent, PendingIntent.FLAG_UPDATE_CURRENT);
 			bigContentView.setOnClickPendingIntent(R.id.ibBright02, brightnessIntent);
 
 			bright_level_intent.putExtra("brightLevel", 3);
-			brightnessIntent = PendingIntent.getService(getApplicationContext(), 1, bright_level_intent, PendingIntent.FLAG_UPDATE_CURRENT);
+			brightnessIntent = PendingIntent.getService(getApplicationContext(), 3, bright_level_intent, PendingIntent.FLAG_UPDATE_CURRENT);
 			bigContentView.setOnClickPendingIntent(R.id.ibBright03, brightnessIntent);
 
 			bright_level_intent.putExtra("brightLevel", 4);
-			brightnessIntent = PendingIntent.getService(getApplicationContext(), 1, bright_level_intent, PendingIntent.FLAG_UPDATE_CURRENT);
+			brightnessIntent = PendingIntent.getService(getApplicationContext(), 4, bright_level_intent, PendingIntent.FLAG_UPDATE_CURRENT);
 			bigContentView.setOnClickPendingIntent(R.id.ibBright04, brightnessIntent);
 			
 			bright_level_intent.putExtra("brightLevel", 5);
-			brightnessIntent = PendingIntent.getService(getApplicationContext(), 1, bright_level_intent, PendingIntent.FLAG_UPDATE_CURRENT);
+			brightnessIntent = PendingIntent.getService(getApplicationContext(), 5, bright_level_intent, PendingIntent.FLAG_UPDATE_CURRENT);
 			bigContentView.setOnClickPendingIntent(R.id.ibBright05, brightnessIntent);
 			
 			//add to main notification layout
