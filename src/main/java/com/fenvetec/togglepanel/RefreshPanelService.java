@@ -410,8 +410,8 @@ public class RefreshPanelService extends IntentService {
 					PlaneModeIntentService.class);
 			// The toggle PendingIntents use request code 1. They stay distinct because each one
 			// targets a different component. The brightness levels below share one component, so
-			// each gets its own request code. FLAG_UPDATE_CURRENT refreshes the extras of an
-			// existing match.
+			// each gets its own request code and its own copy of the intent. FLAG_UPDATE_CURRENT
+			// refreshes the extras of an existing match.
 			PendingIntent planeIntent = PendingIntent.getService(
 					getApplicationContext(), 1, plane_intent,
 					PendingIntent.FLAG_UPDATE_CURRENT);
@@ -533,19 +533,19 @@ public class RefreshPanelService extends IntentService {
 			PendingIntent brightnessIntent = PendingIntent.getService(getApplicationContext(), 1, bright_level_intent, PendingIntent.FLAG_UPDATE_CURRENT);
 			bigContentView.setOnClickPendingIntent(R.id.ibBright01, brightnessIntent);
 
-			bright_level_intent.putExtra("brightLevel", 2);
+			bright_level_intent = new Intent(bright_level_intent).putExtra("brightLevel", 2);
 			brightnessIntent = PendingIntent.getService(getApplicationContext(), 2, bright_level_intent, PendingIntent.FLAG_UPDATE_CURRENT);
 			bigContentView.setOnClickPendingIntent(R.id.ibBright02, brightnessIntent);
 
-			bright_level_intent.putExtra("brightLevel", 3);
+			bright_level_intent = new Intent(bright_level_intent).putExtra("brightLevel", 3);
 			brightnessIntent = PendingIntent.getService(getApplicationContext(), 3, bright_level_intent, PendingIntent.FLAG_UPDATE_CURRENT);
 			bigContentView.setOnClickPendingIntent(R.id.ibBright03, brightnessIntent);
 
-			bright_level_intent.putExtra("brightLevel", 4);
+			bright_level_intent = new Intent(bright_level_intent).putExtra("brightLevel", 4);
 			brightnessIntent = PendingIntent.getService(getApplicationContext(), 4, bright_level_intent, PendingIntent.FLAG_UPDATE_CURRENT);
 			bigContentView.setOnClickPendingIntent(R.id.ibBright04, brightnessIntent);
 			
-			bright_level_intent.putExtra("brightLevel", 5);
+			bright_level_intent = new Intent(bright_level_intent).putExtra("brightLevel", 5);
 			brightnessIntent = PendingIntent.getService(getApplicationContext(), 5, bright_level_intent, PendingIntent.FLAG_UPDATE_CURRENT);
 			bigContentView.setOnClickPendingIntent(R.id.ibBright05, brightnessIntent);
 			

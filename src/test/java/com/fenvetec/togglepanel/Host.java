@@ -56,6 +56,11 @@ final class Host {
   static View panel() throws Exception {
     shadowOf(app()).clearStartedServices();
     run(new Intent(app(), RefreshPanelService.class));
+    return shown();
+  }
+
+  /** The posted panel as the status bar shows it. */
+  static View shown() {
     return notification().contentView.apply(app(), new FrameLayout(app()));
   }
 
