@@ -237,8 +237,8 @@ public class PreviewFragment extends Fragment {
 		if (prefs.getBoolean("prefBrightActive", true)) {
 			
 			int brightDrawable;
-			// The value 999 marks automatic brightness (see getBrightnessLevel). Only that case,
-			// and the default branch, get the active background.
+			// The value 999 marks automatic brightness (see getBrightnessLevel). Only that case
+			// gets the active background; any other manual level is drawn as the middle one.
 			switch (getBrightnessLevel()) {
 			case LOW:
 				brightDrawable = R.drawable.ic_brightness_off;
@@ -257,8 +257,8 @@ public class PreviewFragment extends Fragment {
 				ib.setBackgroundResource(R.drawable.bg_btn_active);
 				break;
 			default:
-				brightDrawable = R.drawable.ic_brightness_auto;
-				ib.setBackgroundResource(R.drawable.bg_btn_active);
+				brightDrawable = R.drawable.ic_brightness_half;
+				ib.setBackgroundResource(R.drawable.bg_btn);
 				break;
 			}
 			ib.setImageResource(brightDrawable);

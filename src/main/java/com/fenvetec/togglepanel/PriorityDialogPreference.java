@@ -60,6 +60,8 @@ public class PriorityDialogPreference extends DialogPreference {
 	@Override
 	public void onClick(DialogInterface dialog, int which) {
 		super.onClick(dialog, which);
+		// Only OK stores the picked value; Cancel leaves the stored priority as it was.
+		if (which != DialogInterface.BUTTON_POSITIVE) return;
 		
 		SharedPreferences.Editor prefEdit  = mContext.getSharedPreferences("ToggleGlobals", Context.MODE_PRIVATE).edit();
 		// This is the inverse of the shift above. Picker index 4 ("MAX") is stored as 2.

@@ -300,7 +300,7 @@ public class RefreshPanelService extends IntentService {
 				
 				// 999 is the automatic-mode marker from getBrightnessLevel. Only the exact manual
 				// values 0, 127 and 255 get their own icons. Any other manual level falls to
-				// default and is drawn like automatic mode.
+				// default and is drawn as the middle one.
 				switch (b) {
 				case 0:
 					contentView.setInt(btnHashMap.get(toggleHashMap.get(BRIGHT_TAG)),
@@ -324,8 +324,8 @@ public class RefreshPanelService extends IntentService {
 					break;
 				default:
 					contentView.setInt(btnHashMap.get(toggleHashMap.get(BRIGHT_TAG)),
-						"setBackgroundResource", R.drawable.bg_btn_active);
-					resId =  R.drawable.ic_brightness_auto;
+						"setBackgroundResource", R.drawable.bg_btn);
+					resId =  R.drawable.ic_brightness_half;
 					break;
 				}
 				
@@ -574,7 +574,7 @@ public class RefreshPanelService extends IntentService {
 				 	.setOngoing(true)
 				 	.setSmallIcon(iconId, prefBatteryLevel) 
 
-					.setLargeIcon(getBatteryLevelIcon())
+					.setLargeIcon(getBatteryLevelIcon(prefBatteryLevel))
 					.setPriority(prefPriority);
 			
 				notif = builder.build();
@@ -598,8 +598,8 @@ public class RefreshPanelService extends IntentService {
 		}
 	}
 	
-	/** Creates a small bitmap used as the notification's large icon */
-	private Bitmap getBatteryLevelIcon()
+	/** Creates a small bitmap showing the battery level, used as the notification's large icon */
+	private Bitmap getBatteryLevelIcon(int prefBatteryLevel)
 	{
 		// Builds a 48 by 48 ARGB bitmap. Text is centred horizontally on x/2, and y/2 is the text
 		// baseline.
@@ -618,8 +618,8 @@ public class RefreshPanelService extends IntentService {
 
 		Canvas c = new Canvas(icon);
 
-		c.drawText("99", x/2, y/2, paint);
 		c.drawColor(Color.CYAN);
+		c.drawText(String.valueOf(prefBatteryLevel), x/2, y/2, paint);
 
 		return icon;
 	}

@@ -83,7 +83,7 @@ public class PreferencesTest {
   }
 
   @Test
-  public void priorityDialogOpensOnTheStoredValueAndStoresTheChoice() {
+  public void priorityDialogOpensOnTheStoredValueAndStoresOnlyAnAcceptedChoice() {
     click("prefPriorityDialog");
     AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
     NumberPicker picker = dialog.findViewById(R.id.npPriority);
@@ -99,6 +99,13 @@ public class PreferencesTest {
     assertEquals(4, picker.getValue());
     picker.setValue(0);
     dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+    shadowOf(Looper.getMainLooper()).idle();
+    assertEquals(-2, PanelTest.globals().getInt("prefPriority", 0));
+
+    click("prefPriorityDialog");
+    dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+    ((NumberPicker) dialog.findViewById(R.id.npPriority)).setValue(3);
+    dialog.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
     shadowOf(Looper.getMainLooper()).idle();
     assertEquals(-2, PanelTest.globals().getInt("prefPriority", 0));
   }
