@@ -302,17 +302,17 @@ public class RefreshPanelService extends IntentService {
 				// values 0, 127 and 255 get their own icons. Any other manual level falls to
 				// default and is drawn as the middle one.
 				switch (b) {
-				case 0:
+				case LOW:
 					contentView.setInt(btnHashMap.get(toggleHashMap.get(BRIGHT_TAG)),
 							"setBackgroundResource", R.drawable.bg_btn);
 					resId = R.drawable.ic_brightness_off;
 					break;
-				case 127:
+				case MED:
 					contentView.setInt(btnHashMap.get(toggleHashMap.get(BRIGHT_TAG)),
 							"setBackgroundResource", R.drawable.bg_btn);
 					resId = R.drawable.ic_brightness_half;
 					break;
-				case 255:
+				case HIGH:
 					contentView.setInt(btnHashMap.get(toggleHashMap.get(BRIGHT_TAG)),
 							"setBackgroundResource", R.drawable.bg_btn);
 					resId =  R.drawable.ic_brightness_full;
@@ -498,13 +498,13 @@ public class RefreshPanelService extends IntentService {
 			long when = System.currentTimeMillis();
 			
 			//retrieve time from preferences
-			SharedPreferences globals = getSharedPreferences(PREFS_NAME, 0);
+			SharedPreferences globals = getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
 			// The first refresh's timestamp is saved once and read back on every later run, so the
 			// value stays the same across refreshes.
 			if (globals.contains("when")) {
 				when = globals.getLong("when", when);
 			} else {
-				SharedPreferences.Editor prefEditor = getSharedPreferences(PREFS_NAME, 0).edit();
+				SharedPreferences.Editor prefEditor = getSharedPreferences(PREFS_NAME, MODE_PRIVATE).edit();
 				prefEditor.putLong("when", when);
 				prefEditor.commit();
 			}
@@ -568,7 +568,7 @@ public class RefreshPanelService extends IntentService {
 			
 			// bigContentView and build() need API 16. Older releases fall back to
 			// getNotification().
-			if (Build.VERSION.SDK_INT >= 16) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
 			
 				builder.setContent(contentView)
 				 	.setOngoing(true)
@@ -795,9 +795,9 @@ public class RefreshPanelService extends IntentService {
 		try {
 			int i = Settings.System.getInt(getContentResolver(),
 					Settings.System.SCREEN_BRIGHTNESS_MODE);
-			// A SCREEN_BRIGHTNESS_MODE of 1 is automatic mode. It is reported as 999 so it can't
-			// collide with a manual level, which fits in 0 to 255.
-			if (i == 1) {
+			// Automatic mode is reported as 999 so it can't collide with a manual level, which fits
+			// in 0 to 255.
+			if (i == Settings.System.SCREEN_BRIGHTNESS_MODE_AUTOMATIC) {
 				returnLevel = 999; // auto-brightness is on
 				Log.d(TAG, "Brightness is auto, returning 999.");
 			} else {

@@ -16,19 +16,19 @@ public class TetherReceiver extends BroadcastReceiver {
   public void onReceive(Context context, Intent intent) {
     String msg = null;
     // A missing extra gives -1, which falls through to the default message.
-    int state = intent.getIntExtra("wifi_state", -1);
+    int state = intent.getIntExtra(WifiManager.EXTRA_WIFI_AP_STATE, -1);
     Log.d(TAG, "onReceive " + state);
     switch (state) {
-      case 12:
+      case WifiManager.WIFI_AP_STATE_ENABLING:
         msg = "Enabling Wifi AP";
         break;
-      case 10:
+      case WifiManager.WIFI_AP_STATE_DISABLING:
         msg = "Disabling Wifi AP";
         break;
-      case 13:
+      case WifiManager.WIFI_AP_STATE_ENABLED:
         msg = "Wifi AP enabled";
         break;
-      case 11:
+      case WifiManager.WIFI_AP_STATE_DISABLED:
         msg = "Wifi AP disabled";
         // check if we need to restart the Wifi
         SharedPreferences prefs = context.getSharedPreferences("ToggleGlobals", Context
@@ -47,7 +47,7 @@ public class TetherReceiver extends BroadcastReceiver {
         }
 
         break;
-      case 14:
+      case WifiManager.WIFI_AP_STATE_FAILED:
         msg = "Failed to start Wifi AP";
         break;
       default:

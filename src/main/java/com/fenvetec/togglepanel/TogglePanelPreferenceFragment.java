@@ -118,7 +118,7 @@ public class TogglePanelPreferenceFragment extends PreferenceFragment {
       ConnectivityManager conMan = (ConnectivityManager) getActivity().getSystemService(Context.CONNECTIVITY_SERVICE);
       if (conMan != null) {
         // Throws if the device has no mobile network
-        conMan.getNetworkInfo(0).getDetailedState();
+        conMan.getNetworkInfo(ConnectivityManager.TYPE_MOBILE).getDetailedState();
         result = true;
       }
     } catch (NullPointerException e) {

@@ -16,7 +16,7 @@ public class WifiReceiver extends BroadcastReceiver {
   public void onReceive(Context context, Intent intent) {
     String msg = null;
     // A missing extra gives -1, which lands in the default message along with any unlisted state.
-    int state = intent.getIntExtra("wifi_state", -1);
+    int state = intent.getIntExtra(WifiManager.EXTRA_WIFI_STATE, -1);
     Log.d(TAG, "onReceive " + state);
     switch (state) {
       case WifiManager.WIFI_STATE_ENABLING:
