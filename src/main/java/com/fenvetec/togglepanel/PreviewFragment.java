@@ -102,9 +102,7 @@ public class PreviewFragment extends Fragment {
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container,
 			Bundle savedInstanceState) {
-		ViewGroup root = (ViewGroup) inflater.inflate(
-				R.layout.fragment_preview, null);
-		return root;
+		return inflater.inflate(R.layout.fragment_preview, null);
 	}
 
 	@Override
@@ -315,13 +313,13 @@ public class PreviewFragment extends Fragment {
 	}
 
 	private boolean getPlaneModeStatus() {
-		return android.provider.Settings.System.getInt(getActivity()
+		return Settings.System.getInt(getActivity()
 				.getContentResolver(), Settings.Global.AIRPLANE_MODE_ON, 0) != 0;
 	}
 
 	private boolean getWifiStatus() {
-		WifiManager wifiMan = ((WifiManager) getActivity().getSystemService(
-				Context.WIFI_SERVICE));
+		WifiManager wifiMan = (WifiManager) getActivity().getSystemService(
+				Context.WIFI_SERVICE);
 		// Enabled and enabling both count as on. Disabled, disabling and any other state count as
 		// off.
 		if (wifiMan.getWifiState() != WifiManager.WIFI_STATE_DISABLED
@@ -433,7 +431,7 @@ public class PreviewFragment extends Fragment {
 		int totalCnt = 0;
 		Map<String, Boolean> categories = (Map<String, Boolean>) prefs.getAll();
 		for (String s : categories.keySet()) {
-			if (prefs.getBoolean(s, true) == true)
+			if (prefs.getBoolean(s, true))
 				totalCnt++;
 		}
 		
@@ -564,7 +562,7 @@ public class PreviewFragment extends Fragment {
 	                CharSequence dragData = item.getText();
 	                
 	                // Retrieve the outgoing view
-	                String dropTag = ((ImageButton) v).getTag().toString();
+	                String dropTag = v.getTag().toString();
 	                
 	                // Swap the item positions
 	                reorderBtns(dragData,dropTag);
@@ -593,8 +591,6 @@ public class PreviewFragment extends Fragment {
 	 */
 	private void reorderBtns(CharSequence dragTag, String dropTag)
 	{
-		SharedPreferences globalPrefs = getActivity().getSharedPreferences("ToggleGlobals", Context.MODE_PRIVATE);
-	
 		int dragPos = toggleHashMap.get(dragTag);
 		int dropPos = toggleHashMap.get(dropTag);
 		HashMap<String, Integer> holder = new HashMap<String, Integer>();

@@ -29,7 +29,7 @@ public class PriorityDialogPreference extends DialogPreference {
 		
 		String[] labels = {"MIN", "LOW", "DEFAULT", "HIGH","MAX"};
 		
-		mNumPicker = ((NumberPicker) view.findViewById(R.id.npPriority));
+		mNumPicker = (NumberPicker) view.findViewById(R.id.npPriority);
 		// This keeps the picker's text field from taking focus, so values can only be chosen by
 		// scrolling.
 		mNumPicker.setDescendantFocusability(NumberPicker.FOCUS_BLOCK_DESCENDANTS);
@@ -44,7 +44,7 @@ public class PriorityDialogPreference extends DialogPreference {
 			// stored -1 selects index 1, "LOW". With no stored value, the picker shows index 2,
 			// "DEFAULT".
 			if(globalPrefs.contains("prefPriority"))
-				mNumPicker.setValue((globalPrefs.getInt("prefPriority", 0) + 2));
+				mNumPicker.setValue(globalPrefs.getInt("prefPriority", 0) + 2);
 			else
 				mNumPicker.setValue(2);
 		}
@@ -53,7 +53,7 @@ public class PriorityDialogPreference extends DialogPreference {
 			e.printStackTrace();
 		}
 
-		mDialogDesc = ((TextView) view.findViewById(R.id.tvDialogDesc));
+		mDialogDesc = (TextView) view.findViewById(R.id.tvDialogDesc);
 		mDialogDesc.setText(R.string.prefPrioritySummary);
 	}
 	

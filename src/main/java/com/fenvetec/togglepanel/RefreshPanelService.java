@@ -30,7 +30,6 @@ import android.preference.PreferenceManager;
 import android.provider.Settings;
 import android.util.Log;
 import android.view.View;
-import android.widget.ProgressBar;
 import android.widget.RemoteViews;
 
 import java.util.HashMap;
@@ -180,8 +179,6 @@ public class RefreshPanelService extends IntentService {
 
 			// data
 			if (prefs.getBoolean("prefDataActive", true)) {
-				new ProgressBar(getApplicationContext(), null, android.R.attr.progressBarStyleHorizontal);
-				
 				switch(getDataStatus()) {
 				case 0:
 					contentView.setImageViewResource(btnHashMap.get(toggleHashMap.get(DATA_TAG)), R.drawable.ic_3g_off);
@@ -437,7 +434,7 @@ public class RefreshPanelService extends IntentService {
 			// GPS can't be switched directly here, so the button opens the system location
 			// settings screen.
 			Intent gps_intent = new Intent(
-					android.provider.Settings.ACTION_LOCATION_SOURCE_SETTINGS);
+					Settings.ACTION_LOCATION_SOURCE_SETTINGS);
 			PendingIntent gpsIntent = PendingIntent.getActivity(
 					getApplicationContext(), 1, gps_intent,
 					PendingIntent.FLAG_UPDATE_CURRENT);
@@ -918,15 +915,11 @@ public class RefreshPanelService extends IntentService {
 	 * @return the level extra of the sticky battery changed broadcast, or -1 if absent
 	 */
 	private int getBatteryLevel() {
-		int prefBatteryLevel;
-		
 	    // Registering a null receiver for this sticky broadcast returns its last intent without
 	    // keeping a registration.
 	    Intent batteryIntent = getApplicationContext().registerReceiver(null, new IntentFilter(Intent.ACTION_BATTERY_CHANGED));
 	    
-	    prefBatteryLevel = batteryIntent.getIntExtra(BatteryManager.EXTRA_LEVEL, -1);
-	   
-	    return prefBatteryLevel;
+	    return batteryIntent.getIntExtra(BatteryManager.EXTRA_LEVEL, -1);
 	}
 	
 }

@@ -91,7 +91,7 @@ public class TogglePanelPreferenceFragment extends PreferenceFragment {
       ((TogglePanelActivity) getActivity()).refreshPreferences();
     } else if (preference.getKey().contentEquals("prefEmail")) {
       String[] email = {"support@helpdesk.example"};
-      final Intent sendIntent = new Intent(android.content.Intent.ACTION_SEND);
+      final Intent sendIntent = new Intent(Intent.ACTION_SEND);
       sendIntent.putExtra(Intent.EXTRA_EMAIL, email);
       sendIntent.putExtra(Intent.EXTRA_SUBJECT, "TogglePanel Support");
       sendIntent.setType("message/rfc822");
