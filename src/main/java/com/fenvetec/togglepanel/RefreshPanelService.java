@@ -551,12 +551,12 @@ public class RefreshPanelService extends IntentService {
 			contentView.addView(R.id.llExpanded, bigContentView);
 			
 			//need to get battery level so it can be displayed in the notifications bar.
-			int prefBatteryLevel = 0;
+			int batteryLevel = 0;
 			
 			// Any failure reading the battery leaves the level at 0 rather than stopping the
 			// refresh.
 			try {
-				prefBatteryLevel = getBatteryLevel();
+				batteryLevel = getBatteryLevel();
 			} catch (Exception ex) {
 				ex.printStackTrace();
 			}
@@ -569,9 +569,9 @@ public class RefreshPanelService extends IntentService {
 			
 				builder.setContent(contentView)
 				 	.setOngoing(true)
-				 	.setSmallIcon(iconId, prefBatteryLevel) 
+				 	.setSmallIcon(iconId, batteryLevel) 
 
-					.setLargeIcon(getBatteryLevelIcon(prefBatteryLevel))
+					.setLargeIcon(getBatteryLevelIcon(batteryLevel))
 					.setPriority(prefPriority);
 			
 				notif = builder.build();
@@ -580,7 +580,7 @@ public class RefreshPanelService extends IntentService {
 			} else {
 				builder.setContent(contentView)
 					.setOngoing(true)
-					.setSmallIcon(iconId, prefBatteryLevel); 
+					.setSmallIcon(iconId, batteryLevel); 
 			
 				notif = builder.getNotification();			
 			}
@@ -596,7 +596,7 @@ public class RefreshPanelService extends IntentService {
 	}
 	
 	/** Creates a small bitmap showing the battery level, used as the notification's large icon */
-	private Bitmap getBatteryLevelIcon(int prefBatteryLevel)
+	private Bitmap getBatteryLevelIcon(int batteryLevel)
 	{
 		// Builds a 48 by 48 ARGB bitmap. Text is centred horizontally on x/2, and y/2 is the text
 		// baseline.
@@ -616,7 +616,7 @@ public class RefreshPanelService extends IntentService {
 		Canvas c = new Canvas(icon);
 
 		c.drawColor(Color.CYAN);
-		c.drawText(String.valueOf(prefBatteryLevel), x/2, y/2, paint);
+		c.drawText(String.valueOf(batteryLevel), x/2, y/2, paint);
 
 		return icon;
 	}
@@ -790,11 +790,11 @@ public class RefreshPanelService extends IntentService {
 	private int getBrightnessLevel() {
 		int returnLevel = 0;
 		try {
-			int i = Settings.System.getInt(getContentResolver(),
+			int mode = Settings.System.getInt(getContentResolver(),
 					Settings.System.SCREEN_BRIGHTNESS_MODE);
 			// Automatic mode is reported as 999 so it can't collide with a manual level, which fits
 			// in 0 to 255.
-			if (i == Settings.System.SCREEN_BRIGHTNESS_MODE_AUTOMATIC) {
+			if (mode == Settings.System.SCREEN_BRIGHTNESS_MODE_AUTOMATIC) {
 				returnLevel = 999; // auto-brightness is on
 				Log.d(TAG, "Brightness is auto, returning 999.");
 			} else {
@@ -835,15 +835,15 @@ public class RefreshPanelService extends IntentService {
 		// Only keys actually stored in the default preferences are counted, so a toggle that was
 		// never saved is missing from the count even though onHandleIntent shows it by default.
 		// With nothing stored yet, the count is 0 and the notification is cancelled.
-		for (String int_category : categories.keySet())
+		for (String key : categories.keySet())
 		{
 			// Every counted entry is read as a boolean. getBoolean throws ClassCastException for a
 			// stored value of any other type.
-			if (prefs.getBoolean(int_category, true)) {			
+			if (prefs.getBoolean(key, true)) {			
 				// prefShowToast and prefShowIcon are settings, not toggles, so they must not add
 				// to the button count.
-				if (!int_category.contentEquals("prefShowToast") &&
-						!(int_category.contentEquals("prefShowIcon"))) { totalCnt++;
+				if (!key.contentEquals("prefShowToast") &&
+						!(key.contentEquals("prefShowIcon"))) { totalCnt++;
 				}
 			}
 		}
